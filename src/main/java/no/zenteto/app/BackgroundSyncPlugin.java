@@ -110,6 +110,32 @@ public class BackgroundSyncPlugin extends Plugin {
     }
 
     @PluginMethod
+    public void saveTokens(PluginCall call) {
+        try {
+            // These are the keys that SyncWorker reads; a missing optional token is removed.
+            String deviceToken = call.getString("deviceToken");
+            if (deviceToken == null || deviceToken.isEmpty()) {
+                call.reject("deviceToken is required");
+                return;
+            }
+
+            SyncManager.getPreferences(getContext()).edit()
+                .putString("sl_device_token", deviceToken)
+                .putString("sl_group_token", call.getString("groupToken"))
+                .putBoolean("sl_report_to_group", call.getBoolean("reportToGroup", false))
+                .putString("sl_report_group_token", call.getString("reportGroupToken"))
+                .apply();
+
+            JSObject result = new JSObject();
+            result.put("success", true);
+            call.resolve(result);
+        } catch (Exception e) {
+            Log.e(TAG, "Error saving tokens", e);
+            call.reject("Error saving tokens: " + e.getMessage());
+        }
+    }
+
+    @PluginMethod
     public void getPendingMessages(PluginCall call) {
         try {
             Context context = getContext();

@@ -79,4 +79,11 @@ public class BackgroundSyncPluginTest {
         assertEquals(0, data.getJSONArray("messages").length());
         assertEquals(0, data.getInt("unreadCount"));
     }
+
+    @Test
+    public void saveTokensRejectsACallWithoutDeviceToken() throws Exception {
+        JSONObject reply = app.call("saveTokens", "{\"groupToken\":\"group-0\"}");
+        assertFalse(reply.getBoolean("success"));
+        assertFalse(prefs.contains("sl_group_token"));
+    }
 }
