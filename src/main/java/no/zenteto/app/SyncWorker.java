@@ -27,7 +27,8 @@ import org.json.JSONObject;
 public class SyncWorker extends Worker {
     private static final String TAG = "ChatTrackSyncWorker";
     private static final String PREFS_NAME = "ChatTrackPrefs";
-    private static final String BASE_URL = "https://app.tracker-service.example/";
+    // The system property tracker.url points the sync at another server (such as stubs/tracker-server.js)
+    private static final String BASE_URL = System.getProperty("tracker.url", "https://app.tracker-service.example/");
 
     // SharedPreferences keys
     private static final String KEY_DEVICE_TOKEN = "sl_device_token";

@@ -65,7 +65,8 @@ final class AppHarness {
     private int lastCallbackId;
 
     AppHarness() {
-        // The device has WorkManager initialised and a WebView installed
+        // The device has WorkManager initialised (anew, the last test's database closed) and a WebView installed
+        WorkManagerTestInitHelper.closeWorkDatabase();
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         PackageInfo webViewPackage = new PackageInfo();
