@@ -40,9 +40,11 @@ final class AppHarness {
 
     static {
         if (System.getProperty("tracker.url") == null) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                int port = socket.getLocalPort();
-                socket.close();
+            try {
+                int port;
+                try (ServerSocket socket = new ServerSocket(0)) {
+                    port = socket.getLocalPort();
+                }
                 Process stub = new ProcessBuilder("node", "stubs/tracker-server.js", String.valueOf(port)).start();
                 Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
                 BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8));
