@@ -32,7 +32,7 @@ function sync(device, group, body) {
   if (group) {
     const log = groups.get(group) || [];
     const key = device + '\n' + group;
-    inbox = log.slice(read.get(key) || 0).filter((message) => message.from !== device);
+    inbox = log.slice(read.get(key) || 0);  // its own messages all stand before its count
     outbox.forEach((message) => log.push(Object.assign({}, isObject(message) ? message : { text: message }, { from: device })));
     groups.set(group, log);
     read.set(key, log.length);
