@@ -96,7 +96,7 @@ public class SyncManager {
      * @param context Application context
      * @param pointsJson JSON array of point objects
      */
-    public static void saveBufferedPoints(Context context, String pointsJson) {
+    public static synchronized void saveBufferedPoints(Context context, String pointsJson) {
         try {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // apply writes to disk asynchronously, but later reads in this process see the new

@@ -70,7 +70,8 @@ public class SyncWorker extends Worker {
         String bufferedPointsJson = prefs.getString(KEY_BUFFERED_POINTS, "[]");
 
         // The buffer is read once, before the request. Only a true result from syncData empties
-        // it, so after a failed attempt the same points go out again on the next run.
+        // it (and only if nothing was saved meanwhile), so after a failed attempt the same points
+        // go out again on the next run.
         try {
             // Acquire wake lock to ensure network operations complete
             acquireWakeLock();
@@ -79,8 +80,13 @@ public class SyncWorker extends Worker {
             boolean success = syncData(deviceToken, groupToken, reportToGroup, reportGroupToken, bufferedPointsJson);
 
             if (success) {
-                // Clear buffered points after successful sync
-                prefs.edit().putString(KEY_BUFFERED_POINTS, "[]").apply();
+                // Clear buffered points after successful sync, unless points were saved meanwhile:
+                // those stay for the next run. SyncManager.saveBufferedPoints holds the same lock.
+                synchronized (SyncManager.class) {
+                    if (bufferedPointsJson.equals(prefs.getString(KEY_BUFFERED_POINTS, "[]"))) {
+                        prefs.edit().putString(KEY_BUFFERED_POINTS, "[]").apply();
+                    }
+                }
                 Log.d(TAG, "Sync successful - buffer cleared");
             }
             // The result is success even when syncData returns false, because syncData catches its

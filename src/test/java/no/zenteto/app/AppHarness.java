@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 final class AppHarness {
     /** What the tracker stub printed, a line each. */
     static final List<String> stubLines = new CopyOnWriteArrayList<>();
+    private static Process stub;
 
     static {
         if (System.getProperty("tracker.url") == null) {
@@ -45,7 +46,7 @@ final class AppHarness {
                 try (ServerSocket socket = new ServerSocket(0)) {
                     port = socket.getLocalPort();
                 }
-                Process stub = new ProcessBuilder("node", "stubs/tracker-server.js", String.valueOf(port)).start();
+                stub = new ProcessBuilder("node", "stubs/tracker-server.js", String.valueOf(port)).start();
                 Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
                 BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8));
                 if (out.readLine() == null) {
@@ -123,6 +124,11 @@ final class AppHarness {
             return WorkManager.getInstance(context).getWorkInfoById(info.getId()).get();
         }
         return null;
+    }
+
+    /** Sends the started stub a signal: STOP holds its answers, CONT lets them go. */
+    static void signalStub(String signal) throws Exception {
+        new ProcessBuilder("sh", "-c", "kill -" + signal + " " + stub.pid()).start().waitFor();
     }
 
     /** The first line the stub printed that contains the text, waiting a while for it. */

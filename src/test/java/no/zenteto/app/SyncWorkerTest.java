@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -63,6 +64,30 @@ public class SyncWorkerTest {
         app.runScheduledSync();
         assertNotNull(AppHarness.awaitStubLine("rejected device=dev-3:"));
         assertEquals("[1,2]", prefs.getString("sl_buffered_points", null));
+    }
+
+    @Test
+    public void pointsSavedWhileTheSyncWaitsForTheServerStayBuffered() throws Exception {
+        app.call("saveTokens", "{\"deviceToken\":\"dev-5\"}");
+        app.call("saveBufferedPoints", "{\"pointsJson\":\"[{\\\"lat\\\":1}]\"}");
+        AppHarness.signalStub("STOP");
+        Thread sync = new Thread(() -> {
+            try {
+                app.runScheduledSync();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        sync.start();
+        for (int i = 0; i < 500 && Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getMethodName().equals("getResponseCode")); i++) {
+            Thread.sleep(10);
+        }
+        app.call("saveBufferedPoints", "{\"pointsJson\":\"[{\\\"lat\\\":2}]\"}");
+        AppHarness.signalStub("CONT");
+        sync.join();
+        assertNotNull(AppHarness.awaitStubLine("device=dev-5 "));
+        assertEquals("[{\"lat\":2}]", prefs.getString("sl_buffered_points", null));
     }
 
     @Test
