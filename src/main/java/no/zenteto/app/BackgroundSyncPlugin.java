@@ -141,15 +141,19 @@ public class BackgroundSyncPlugin extends Plugin {
             Context context = getContext();
             SharedPreferences prefs = SyncManager.getPreferences(context);
 
-            // These keys must match the ones SyncWorker.saveMessages writes.
-            String pendingMessages = prefs.getString("sl_pending_messages", "[]");
-            int unreadCount = prefs.getInt("sl_unread_count", 0);
+            // These keys must match the ones SyncWorker.saveMessages writes, under the same lock.
+            String pendingMessages;
+            int unreadCount;
+            synchronized (SyncManager.class) {
+                pendingMessages = prefs.getString("sl_pending_messages", "[]");
+                unreadCount = prefs.getInt("sl_unread_count", 0);
 
-            // Clear pending messages after retrieval
-            prefs.edit()
-                .putString("sl_pending_messages", "[]")
-                .putInt("sl_unread_count", 0)
-                .apply();
+                // Clear pending messages after retrieval
+                prefs.edit()
+                    .putString("sl_pending_messages", "[]")
+                    .putInt("sl_unread_count", 0)
+                    .apply();
+            }
 
             JSObject result = new JSObject();
             result.put("success", true);

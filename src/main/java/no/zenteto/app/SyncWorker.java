@@ -273,26 +273,29 @@ public class SyncWorker extends Worker {
             Context context = getApplicationContext();
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-            // Get existing pending messages
-            String existingMessages = prefs.getString("sl_pending_messages", "[]");
-            // New messages are appended after the stored ones, and the list grows until
-            // getPendingMessages resets it.
-            JSONArray existingArray = new JSONArray(existingMessages);
+            // getPendingMessages reads and resets the list under the same lock.
+            synchronized (SyncManager.class) {
+                // Get existing pending messages
+                String existingMessages = prefs.getString("sl_pending_messages", "[]");
+                // New messages are appended after the stored ones, and the list grows until
+                // getPendingMessages resets it.
+                JSONArray existingArray = new JSONArray(existingMessages);
 
-            // Add new messages
-            for (int i = 0; i < messages.length(); i++) {
-                // A non-object entry throws before either write, which leaves the stored messages
-                // and the count unchanged.
-                existingArray.put(messages.getJSONObject(i));
+                // Add new messages
+                for (int i = 0; i < messages.length(); i++) {
+                    // A non-object entry throws before either write, which leaves the stored
+                    // messages and the count unchanged.
+                    existingArray.put(messages.getJSONObject(i));
+                }
+
+                // Save combined array
+                prefs.edit().putString("sl_pending_messages", existingArray.toString()).apply();
+
+                // Update unread count
+                int currentCount = prefs.getInt("sl_unread_count", 0);
+                // The count rises by the batch size, so 2 stored unread plus 3 received gives 5.
+                prefs.edit().putInt("sl_unread_count", currentCount + messages.length()).apply();
             }
-
-            // Save combined array
-            prefs.edit().putString("sl_pending_messages", existingArray.toString()).apply();
-
-            // Update unread count
-            int currentCount = prefs.getInt("sl_unread_count", 0);
-            // The count rises by the batch size, so 2 stored unread plus 3 received gives 5.
-            prefs.edit().putInt("sl_unread_count", currentCount + messages.length()).apply();
 
         } catch (Exception e) {
             Log.e(TAG, "Error saving messages", e);
