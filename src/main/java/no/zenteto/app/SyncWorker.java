@@ -106,6 +106,7 @@ public class SyncWorker extends Worker {
      */
     private boolean syncData(String deviceToken, String groupToken, boolean reportToGroup,
                              String reportGroupToken, String bufferedPointsJson) {
+        HttpURLConnection conn = null;
         try {
             JSONArray pointsArray = new JSONArray(bufferedPointsJson);
 
@@ -126,7 +127,7 @@ public class SyncWorker extends Worker {
 
             // Make HTTP request
             URL url = new URL(BASE_URL + "api.php?action=sync");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("X-Device-Token", deviceToken);
@@ -196,6 +197,11 @@ public class SyncWorker extends Worker {
         } catch (Exception e) {
             Log.e(TAG, "Error syncing data", e);
             return false;
+        } finally {
+            // This frees the socket also when a non-200 answer leaves its body unread.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -203,6 +209,7 @@ public class SyncWorker extends Worker {
      * Check for messages only (send empty tracks)
      */
     private boolean checkMessagesOnly(String deviceToken, String groupToken, boolean reportToGroup, String reportGroupToken) {
+        HttpURLConnection conn = null;
         try {
             JSONObject payload = new JSONObject();
             payload.put("battery", getBatteryLevel());
@@ -211,7 +218,7 @@ public class SyncWorker extends Worker {
             payload.put("outbox", new JSONArray());
 
             URL url = new URL(BASE_URL + "api.php?action=sync");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("X-Device-Token", deviceToken);
@@ -262,6 +269,10 @@ public class SyncWorker extends Worker {
         } catch (Exception e) {
             Log.e(TAG, "Error checking messages", e);
             return false;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
